@@ -155,7 +155,7 @@ public final class ArmAutomationBridge {
         // time.
         return waitFor(CONNECT_TIMEOUT_MS + 150_000L, result -> {
             ArmBleClient client = ArmBleClient.get(NexTapApplication.get());
-            runAfterConnected(client, result, () -> ensureLock(client, result, () -> client.command("HOME", 180_000L, reply -> {
+            runAfterConnected(client, result, () -> ensureLock(client, result, () -> client.command(transactionCommand("HOME", result), 180_000L, reply -> {
                 if (!ok(reply)) failAndUnlock(client, reply, result);
                 else completeAndMaybeUnlock(client, reply, "home", 0, result);
             })));
