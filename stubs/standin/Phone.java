@@ -166,8 +166,9 @@ public final class Phone {
         if (top != null) {
             answerPermissionPrompt(top);
             ShadowActivity.IntentForResult next;
-            while ((next = shadowOf(top).getNextStartedActivityForResult()) != null) {
-                launch(next.intent, top, next.requestCode);
+            // A screen that starts another as it is created is the new top's caller.
+            while ((next = shadowOf((Activity) top()).getNextStartedActivityForResult()) != null) {
+                launch(next.intent, top(), next.requestCode);
             }
             turnDisplayFor(top());
         }
@@ -217,7 +218,14 @@ public final class Phone {
         screen.controller.pause();
         if (screen.request >= 0 && screen.caller != null) {
             ShadowActivity finished = shadowOf(screen.controller.get());
-            shadowOf(screen.caller).receiveResult(screen.intent, finished.getResultCode(), finished.getResultIntent());
+            try {
+                java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult",
+                        int.class, int.class, Intent.class);
+                result.setAccessible(true);
+                result.invoke(screen.caller, screen.request, finished.getResultCode(), finished.getResultIntent());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         if (wasTop && !stack.isEmpty()) stack.peek().controller.start().resume();
         screen.controller.stop().destroy();

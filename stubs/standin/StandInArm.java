@@ -171,6 +171,9 @@ public final class StandInArm {
         callback.onConnectionStateChange(old, 8, BluetoothProfile.STATE_DISCONNECTED);
     }
 
+    /** Where the head is, in motor millimetres. */
+    public double[] head() { return new double[]{x, y}; }
+
     /** A silent arm takes commands and never answers, as when its firmware hangs. */
     public boolean silent;
 
@@ -561,7 +564,8 @@ public final class StandInArm {
         double[] p0 = pairs[0], p1 = pairs[1], p2 = pairs[2];
         double s1x = p1[2] - p0[2], s1y = p1[3] - p0[3], s2x = p2[2] - p0[2], s2y = p2[3] - p0[3];
         double det = s1x * s2y - s2x * s1y;
-        if (Math.abs(det) < 1) return false;
+        // Points nearly in a line (under about 6 degrees apart) give no usable mapping.
+        if (Math.abs(det) < 0.1 * Math.hypot(s1x, s1y) * Math.hypot(s2x, s2y)) return false;
         double m1x = p1[0] - p0[0], m1y = p1[1] - p0[1], m2x = p2[0] - p0[0], m2y = p2[1] - p0[1];
         ux = (m1x * s2y - m2x * s1y) / det;
         uy = (m1y * s2y - m2y * s1y) / det;

@@ -55,7 +55,8 @@ public final class ArmCalibrationActivity extends ArmCalibrationPage implements 
         }
         hideBars();
         client = ArmBleClient.get(this);
-        jog = new ArmJogController(client, reply -> { joystick.release(); show(reply); });
+        // The jog ends itself on a failure; the stick stays held through the automatic homing.
+        jog = new ArmJogController(client, this::show);
         int feed = getSharedPreferences("astouch_arm", MODE_PRIVATE).getInt("xy_feed", 40);
         try { feed = Integer.parseInt(client.state.getOrDefault("feed", Integer.toString(feed))); }
         catch (NumberFormatException ignored) { }
