@@ -76,6 +76,11 @@ public class CalibrationFlowTest extends AppTest {
         assertTrue(phone.until(() -> phone.top() == page, 30_000));
         assertTrue(text("竖屏校准完成") != null);
         assertTrue(client.calibrated);
+        // The landscape check turns the phone; the arm taps in landscape pixels through ORIENT.
+        click("横屏校准");
+        assertTrue(phone.top() instanceof ArmXYSelfTestActivity);
+        assertTrue(phone.until(() -> phone.top() == page, 30_000));
+        assertNotNull(text("横屏校准完成"));
         click("离开");
         assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(page).getResultCode());
         assertNotNull(text("当前手机已校准"));
