@@ -28,6 +28,7 @@ public class ArmContinuousAccuracyActivity extends ArmCalibrationPage
     private static final float TOLERANCE_PX = 2f;
     private static final int EDGE_MS = 500;
     private static final long NEXT_ROUND_MS = 600L;
+    private static final String TAG = "ArmAccuracy";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Random random = new Random();
@@ -144,11 +145,9 @@ public class ArmContinuousAccuracyActivity extends ArmCalibrationPage
         if (!last.complete) { end("触摸采样不完整：有边没有采到触点"); return; }
         boolean pass = last.maxEdgeError <= TOLERANCE_PX;
         if (pass) passed++;
-        client.lastResult = String.format(Locale.US,
-                "连续精度第 %d 轮：偏移 X %+.1f / Y %+.1f px，最大边误差 %.1f px，%s",
-                rounds, last.offsetX, last.offsetY, last.maxEdgeError, pass ? "通过" : "未通过");
-        Log.i("ArmAccuracy", client.lastResult);
-        detail = client.lastResult;
+        detail = String.format(Locale.US, "第 %d 轮：偏移 X %+.1f / Y %+.1f px，最大边误差 %.1f px，%s，起点 (%.0f, %.0f)",
+                rounds, last.offsetX, last.offsetY, last.maxEdgeError, pass ? "通过" : "未通过", startX, startY);
+        Log.i(TAG, detail);
         surface.invalidate();
         handler.postDelayed(this::startRound, NEXT_ROUND_MS);
     }
@@ -160,7 +159,7 @@ public class ArmContinuousAccuracyActivity extends ArmCalibrationPage
         running = false;
         handler.removeCallbacksAndMessages(null);
         detail = reason;
-        client.lastResult = "连续精度测试结束：" + reason;
+        Log.i(TAG, "连续精度测试结束：" + reason);
         releaseLock();
         surface.invalidate();
     }
@@ -234,7 +233,7 @@ public class ArmContinuousAccuracyActivity extends ArmCalibrationPage
             paint.setTextSize(dp(14));
             canvas.drawText(detail, getWidth() / 2f, getHeight() * 0.25f, paint);
             canvas.drawText(String.format(Locale.US, "已完成 %d 轮，通过 %d 轮（±%.0f px）",
-                    last == null ? 0 : rounds - (running ? 1 : 0), passed, TOLERANCE_PX),
+                    rounds - (running ? 1 : 0), passed, TOLERANCE_PX),
                     getWidth() / 2f, getHeight() * 0.29f, paint);
         }
     }
