@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Phone;
+import standin.ReleaseServer;
 import standin.StandInArm;
 
 /** The app started on the phone with the stand-in arm beside it. */
@@ -28,9 +29,11 @@ public abstract class AppTest {
     protected Phone phone;
     protected StandInArm arm;
     protected ArmBleClient client;
+    protected ReleaseServer release;
     protected android.app.Activity page;
 
-    @Before public void startApp() {
+    @Before public void startApp() throws Exception {
+        release = ReleaseServer.start();
         phone = Phone.start();
         arm = phone.arm;
         client = ArmBleClient.get(phone.app);

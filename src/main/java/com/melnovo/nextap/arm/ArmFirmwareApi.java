@@ -15,8 +15,8 @@ public final class ArmFirmwareApi {
     /**
      * Check replies over 64 KiB fail in readFully instead of being parsed.
      */
-    private static final String CHECK_URL =
-            "https://firmware.example/api/nextap/firmware";
+    private static final String CHECK_URL = System.getProperty("nextap.firmware.url",
+            "https://firmware.example/api/nextap/firmware");
     private static final int MAX_FIRMWARE_BYTES = 6_500_000;
 
     private ArmFirmwareApi() {}
