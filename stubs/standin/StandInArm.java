@@ -181,13 +181,14 @@ public final class StandInArm {
     public void notifyFrame(String frame) { notify(ArmProtocol.RESPONSE, frame.getBytes(StandardCharsets.UTF_8)); }
 
     void received(BluetoothGatt from, java.util.UUID uuid, byte[] value) {
-        if (from != gatt || silent) return;
+        if (from != gatt) return;
         if (uuid.equals(ArmProtocol.OTA)) { ota(value); return; }
         if (!uuid.equals(ArmProtocol.COMMAND)) return;
         String[] frame = new String(value, StandardCharsets.UTF_8).trim().split("\\s+", 3);
         if (frame.length < 3) return;
         String sequence = frame[1], body = frame[2];
         received.add(body);
+        if (silent) return;
         handler.postDelayed(() -> {
             if (from != gatt) return;
             if (body.startsWith("HELLO ")) { hello(sequence, body); return; }
