@@ -39,10 +39,10 @@ public class ArmContinuousAccuracyActivity extends ArmCalibrationPage
     private float boundsLeft, boundsTop, boundsRight, boundsBottom;
     private float startX = Float.NaN, startY = Float.NaN;
     private RectangleAccuracy accuracy;
-    private RectangleAccuracy.Result last;
     private int rounds, passed;
     private boolean running, ended, ownsLock;
-    private String detail = "正在准备…";
+    /** What runs now, and the last round's result, which stays shown while the next one runs. */
+    private String detail = "正在准备…", summary = "";
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -89,7 +89,7 @@ public class ArmContinuousAccuracyActivity extends ArmCalibrationPage
         boundsRight = space.right; boundsBottom = space.bottom;
         float width = boundsRight - boundsLeft, height = boundsBottom - boundsTop;
         left = boundsLeft + width * 0.3f; right = boundsRight - width * 0.3f;
-        top = boundsTop + height * 0.35f; bottom = boundsBottom - height * 0.35f;
+        top = boundsTop + height * 0.4f; bottom = boundsBottom - height * 0.3f;
         startRound();
     }
 
@@ -141,13 +141,13 @@ public class ArmContinuousAccuracyActivity extends ArmCalibrationPage
     private void finishRound() {
         running = false;
         releaseLock();
-        last = accuracy.result();
+        RectangleAccuracy.Result last = accuracy.result();
         if (!last.complete) { end("触摸采样不完整：有边没有采到触点"); return; }
         boolean pass = last.maxEdgeError <= TOLERANCE_PX;
         if (pass) passed++;
-        detail = String.format(Locale.US, "第 %d 轮：偏移 X %+.1f / Y %+.1f px，最大边误差 %.1f px，%s，起点 (%.0f, %.0f)",
+        summary = String.format(Locale.US, "第 %d 轮：偏移 X %+.1f / Y %+.1f px\n最大边误差 %.1f px，%s，起点 (%.0f, %.0f)",
                 rounds, last.offsetX, last.offsetY, last.maxEdgeError, pass ? "通过" : "未通过", startX, startY);
-        Log.i(TAG, detail);
+        Log.i(TAG, summary);
         surface.invalidate();
         handler.postDelayed(this::startRound, NEXT_ROUND_MS);
     }
@@ -229,12 +229,16 @@ public class ArmContinuousAccuracyActivity extends ArmCalibrationPage
             }
             paint.setColor(Color.WHITE);
             paint.setTextSize(dp(20));
-            canvas.drawText(ended ? "连续精度测试结束" : "连续精度测试", getWidth() / 2f, getHeight() * 0.2f, paint);
+            canvas.drawText(ended ? "连续精度测试结束" : "连续精度测试", getWidth() / 2f, getHeight() * 0.17f, paint);
             paint.setTextSize(dp(14));
-            canvas.drawText(detail, getWidth() / 2f, getHeight() * 0.25f, paint);
+            canvas.drawText(detail, getWidth() / 2f, getHeight() * 0.22f, paint);
             canvas.drawText(String.format(Locale.US, "已完成 %d 轮，通过 %d 轮（±%.0f px）",
                     rounds - (running ? 1 : 0), passed, TOLERANCE_PX),
-                    getWidth() / 2f, getHeight() * 0.29f, paint);
+                    getWidth() / 2f, getHeight() * 0.26f, paint);
+            String[] lines = summary.split("\n");
+            for (int i = 0; i < lines.length; i++) {
+                canvas.drawText(lines[i], getWidth() / 2f, getHeight() * 0.30f + i * paint.getTextSize() * 1.3f, paint);
+            }
         }
     }
 }
