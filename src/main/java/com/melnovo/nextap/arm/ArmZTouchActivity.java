@@ -50,8 +50,9 @@ public class ArmZTouchActivity extends ArmCalibrationPage implements ArmBleClien
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN|WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if(Build.VERSION.SDK_INT>=28){WindowManager.LayoutParams lp=getWindow().getAttributes();lp.layoutInDisplayCutoutMode=WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;getWindow().setAttributes(lp);}hideBars();
         client=ArmBleClient.get(this);
-        // A reply to an XY jog releases the joystick, so it stops sending moves.
-        jog=new ArmJogController(client,r->{joystick.release();show(r);});
+        // A reply that ends the XY jog releases the joystick, so it stops sending moves; the
+        // automatic-homing notice leaves the jog running, so the stick stays held.
+        jog=new ArmJogController(client,r->{if(!jog.isActive())joystick.release();show(r);});
         // Feed starts from the saved preference, is replaced by the client's "feed" value when
         // that parses, then is clamped to 40..300; a value of 500 becomes 300, and a non-numeric
         // value keeps the preference.

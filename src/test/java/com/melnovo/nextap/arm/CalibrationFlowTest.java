@@ -46,6 +46,15 @@ public class CalibrationFlowTest extends AppTest {
         assertTrue(phone.top() instanceof ArmXYSelfTestActivity);
     }
 
+    @Test public void zPageJoystickHomesAnUnhomedArmThenJogs() {
+        page = phone.top();
+        int mark = arm.received.size();
+        jogTo(70, 85);
+        java.util.List<String> sent = arm.received.subList(mark, arm.received.size());
+        assertTrue(sent.toString(), sent.contains("HOME") && sent.indexOf("HOME") < sent.indexOf("JOGV 0.000 0.000"));
+        assertEquals(70, arm.head()[0], 0.5);
+    }
+
     @Test public void cancelledZStepWaitsToRetry() {
         ((Activity) phone.top()).onBackPressed();
         phone.run(300);
