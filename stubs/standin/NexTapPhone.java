@@ -19,7 +19,7 @@ public final class NexTapPhone {
         ReleaseServer.start();
         Phone phone = Phone.start();
         System.out.println("NexTap 已启动：本地服务 http://127.0.0.1:9099，停止请按 Ctrl-C");
-        phone.live(Long.getLong("nextap.seconds", 0));
+        phone.live(() -> false, Long.getLong("nextap.seconds", 0) * 1000);
         phone.shutdown();
     }
 }

@@ -112,16 +112,21 @@ public final class Phone {
         return condition.getAsBoolean();
     }
 
-    /** Keeps the clock in step with the real one for the given seconds, or until stopped when 0. */
-    public void live(long seconds) throws InterruptedException {
+    /**
+     * Keeps the clock in step with the real one until done holds or ms have passed (0: no end),
+     * as while a real client waits on the app; returns whether done held.
+     */
+    public boolean live(BooleanSupplier done, long ms) throws InterruptedException {
         long start = System.currentTimeMillis(), last = start;
-        while (seconds <= 0 || System.currentTimeMillis() - start < seconds * 1000) {
+        while (!done.getAsBoolean()) {
+            if (ms > 0 && System.currentTimeMillis() - start >= ms) return false;
             step();
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
             Thread.sleep(5);
         }
+        return true;
     }
 
     /** A finger on view at (fx, fy), fractions of its size, through the foreground activity. */

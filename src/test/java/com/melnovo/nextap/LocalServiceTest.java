@@ -28,7 +28,7 @@ public class LocalServiceTest extends AppTest {
                 throw new IllegalStateException(e);
             }
         });
-        assertTrue(phone.until(body::isDone, 60_000));
+        assertTrue(phone.live(body::isDone, 60_000));
         return new JSONObject(body.get());
     }
 

@@ -19,36 +19,36 @@ public class FirmwareTest extends AppTest {
         release.corrupt = false;
     }
 
-    @Test public void homeScreenShowsANewerRelease() {
+    @Test public void homeScreenShowsANewerRelease() throws Exception {
         connect();
-        assertTrue(phone.until(() -> text("发现新版本") != null, 10_000));
+        assertTrue(phone.live(() -> text("发现新版本") != null, 10_000));
         assertEquals("发现新版本 v1.3.0 · 当前 v1.2.0", text("发现新版本"));
     }
 
-    @Test public void homeScreenShowsCurrentFirmware() {
+    @Test public void homeScreenShowsCurrentFirmware() throws Exception {
         release.versionCode = 120;
         connect();
-        assertTrue(phone.until(() -> text("当前已是最新版本") != null, 10_000));
+        assertTrue(phone.live(() -> text("当前已是最新版本") != null, 10_000));
         assertEquals("当前已是最新版本 v1.2.0", text("当前已是最新版本"));
     }
 
-    private void confirmUpgrade() {
+    private void confirmUpgrade() throws Exception {
         connect();
-        assertTrue(phone.until(() -> text("升级固件") != null, 10_000));
+        assertTrue(phone.live(() -> text("升级固件") != null, 10_000));
         click("升级固件");
-        assertTrue(phone.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10_000));
+        assertTrue(phone.live(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10_000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
     }
 
-    @Test public void upgradeSendsTheVerifiedImageToTheArm() {
+    @Test public void upgradeSendsTheVerifiedImageToTheArm() throws Exception {
         confirmUpgrade();
-        assertTrue(phone.until(() -> text("固件已校验并写入") != null, 30_000));
+        assertTrue(phone.live(() -> text("固件已校验并写入") != null, 30_000));
     }
 
-    @Test public void aServedImageThatDoesNotMatchIsRefused() {
+    @Test public void aServedImageThatDoesNotMatchIsRefused() throws Exception {
         release.corrupt = true;
         confirmUpgrade();
-        assertTrue(phone.until(() -> text("升级失败") != null, 30_000));
+        assertTrue(phone.live(() -> text("升级失败") != null, 30_000));
         assertTrue(text("升级失败").startsWith("升级失败：固件 SHA-256 校验失败"));
     }
 
