@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
-import com.melnovo.nextap.arm.ArmBleClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
