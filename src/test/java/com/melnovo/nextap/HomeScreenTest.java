@@ -33,6 +33,13 @@ public class HomeScreenTest extends AppTest {
         }
     }
 
+    @Test public void apiExamplesShowTheServiceAddressAndItsCalls() {
+        click("API 调用示例  ›");
+        assertTrue(phone.top() instanceof ApiExamplesActivity);
+        assertNotNull(text("http://127.0.0.1:9099"));
+        assertNotNull(text("curl 'http://127.0.0.1:9099/click?x=540&y=1200"));
+    }
+
     @Test public void scanListsTheArmAndConnectShowsIt() {
         client.disconnectByUser();
         phone.run(100);

@@ -2,10 +2,15 @@ package com.melnovo.nextap;
 
 import static org.junit.Assert.*;
 
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONObject;
@@ -46,6 +51,42 @@ public class LocalServiceTest extends AppTest {
         assertTrue(reply.toString(), reply.getBoolean("ok"));
         assertTrue(arm.received.contains("HOME"));
         assertEquals("1", reply.getJSONObject("data").getString("homed"));
+    }
+
+    @Test public void calibrationCallsReachTheArm() throws Exception {
+        assertEquals("CAL res=720x1280", get("/calibration/resolution?width=720&height=1280").getString("message"));
+        assertEquals("ZCAL active=1", get("/calibration/z?mode=start").getString("message"));
+        assertTrue(get("/calibration/z?mode=status").getString("message").startsWith("ZCAL active=1"));
+        assertEquals("ZCAL active=0", get("/calibration/z?mode=cancel").getString("message"));
+        JSONObject bogus = get("/calibration/z?mode=bogus");
+        assertFalse(bogus.getBoolean("ok"));
+        assertEquals("无效 Z 标定操作", bogus.getString("message"));
+        assertTrue(arm.received.containsAll(List.of("CAL RES 720 1280", "ZCAL START", "ZCAL STATUS", "ZCAL CANCEL")));
+    }
+
+    /** After 校准设备, a click lands on the screen at its pixel; a slide reaches the arm. */
+    @Test public void motionCallsTouchTheScreenWhereAsked() throws Exception {
+        connect();
+        calibrate();
+        float[] down = new float[2];
+        View pad = new View(phone.top());
+        pad.setOnTouchListener((view, event) -> {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                int[] at = new int[2];
+                view.getLocationOnScreen(at);
+                down[0] = event.getX() + at[0];
+                down[1] = event.getY() + at[1];
+            }
+            return true;
+        });
+        ((ViewGroup) phone.top().findViewById(android.R.id.content)).addView(pad, -1, -1);
+        phone.run(50);
+        JSONObject click = get("/click?x=200&y=300");
+        assertTrue(click.toString(), click.getBoolean("ok"));
+        assertEquals(200, down[0], 2);
+        assertEquals(300, down[1], 2);
+        assertTrue(get("/slide?x0=100&y0=400&x1=100&y1=100&dur=300").getBoolean("ok"));
+        assertTrue(arm.received.contains("SLIDE 100.00 400.00 100.00 100.00 300 0"));
     }
 
     @Test public void badParametersAreRefusedBeforeTheBridge() throws Exception {
