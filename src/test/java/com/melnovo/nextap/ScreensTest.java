@@ -34,7 +34,9 @@ public class ScreensTest extends AppTest {
         client.homeForControl(null);
         phone.run(1_500);
         assertEquals(2, count(screen, "已按下"));
-        assertEquals("已按下", ((TextView) ((ViewGroup) find(screen, "X 最小（横梁左端） GPIO13").getParent()).getChildAt(1)).getText());
+        for (String label : new String[]{"X 最小（横梁左端） GPIO13", "Y 最小（左侧横梁后侧端） GPIO11"}) {
+            assertEquals(label, "已按下", ((TextView) ((ViewGroup) find(screen, label).getParent()).getChildAt(1)).getText());
+        }
     }
 
     @Test public void keepAliveListsSevenItemsCopiesTheReportAndGuides() {

@@ -183,6 +183,8 @@ public final class ArmBleClient {
                 if (listener != null) listener.onWritten(false, "上一块固件数据仍在发送");
                 return;
             }
+            // A command write holds the GATT until its callback; the block goes out after it.
+            if (writing) { handler.postDelayed(() -> writeOta(record, listener), 5); return; }
             otaWriting = true;
             otaWriteListener = listener;
             otaCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -197,11 +199,12 @@ public final class ArmBleClient {
 
     /**
      * Clears the timeout and listener before notifying, so a listener that starts the next write
-     * is not refused.
+     * is not refused. A command held back by the block is written then.
      */
     private void finishOtaWrite(boolean success, String error) {
         handler.removeCallbacks(otaWriteTimeout);
         otaWriting = false;
+        pump();
         OtaWriteListener listener = otaWriteListener;
         otaWriteListener = null;
         if (listener != null) listener.onWritten(success, error);
@@ -339,6 +342,10 @@ public final class ArmBleClient {
     }
     /** Resets a stale XY affine while preserving the persisted Z-only layer. */
     public void clearXYCalibrationPreservingZ(CommandListener listener) {
+        if (!connected || !transportReady) {
+            if (listener != null) listener.onResult(ArmProtocol.failure(session, "蓝牙未连接"));
+            return;
+        }
         send("CAL DUMP", 30000, dumpReply -> {
             if (dumpReply == null || !dumpReply.ok) {
                 if (listener != null) listener.onResult(dumpReply);
@@ -611,9 +618,9 @@ public final class ArmBleClient {
                 if (tapReply == null || !tapReply.ok) {
                     if (listener != null) {
                         listener.onResult(tapReply);
-                        command("UNLOCK", 10000, unlock -> {
-                        });
                     }
+                    command("UNLOCK", 10000, unlock -> {
+                    });
                     return;
                 }
                 if (listener != null) listener.onResult(tapReply);
@@ -1077,9 +1084,10 @@ public final class ArmBleClient {
     }
 
     private void pump() {
-        // Two gates apply: "writing" waits for the GATT write callback, and "pending" waits for
-        // the firmware's reply. A new command is written only when both are clear.
-        if (!transportReady || writing || pending != null) return;
+        // Three gates apply: "writing" and "otaWriting" wait for the GATT write callback of a
+        // command or an OTA block, and "pending" waits for the firmware's reply. A new command is
+        // written only when all are clear.
+        if (!transportReady || writing || otaWriting || pending != null) return;
         pending = queue.poll();
         busy = pending != null;
         if (pending == null) { changed(); return; }
@@ -1195,6 +1203,8 @@ public final class ArmBleClient {
             fail("QFULL 重试期间蓝牙连接已断开");
             return;
         }
+        // An OTA block in flight holds the GATT; the retry waits for its callback.
+        if (otaWriting) { handler.postDelayed(() -> retryQueueFull(waiting), 5); return; }
         int writeSession = waiting.body.startsWith("HELLO ") ? 0 : session;
         if (writeSession < 0) {
             fail("QFULL 重试时 NexTap 会话已失效");

@@ -32,7 +32,7 @@ public final class ArmHardwareDiagnosticsActivity extends Activity implements Ar
    * keys, labels and limitValues are matched by index, so all three must keep the same order and
    * length.
    */
-  private final String[] keys = {"ymin", "ymax", "xmin", "xmax"};
+  private final String[] keys = {"ymax", "ymin", "xmin", "xmax"};
   private final String[] labels = {
       "Y 最大（左侧横梁前侧端） GPIO10",
       "Y 最小（左侧横梁后侧端） GPIO11",
@@ -103,8 +103,7 @@ public final class ArmHardwareDiagnosticsActivity extends Activity implements Ar
       root.addView(row, full());
     }
     root.addView(section("电机与 GPIO 映射"), full());
-    // buildView runs once from onCreate, while fields is still empty, so these lines show the
-    // fallback pin numbers and later replies do not rebuild them.
+    // Built from onCreate with the fallback pin numbers, and again from the first reply's map.
     addMapping(root, "X 横梁", "STEP GPIO" + fields.getOrDefault("xStep", "17")
         + " · DIR GPIO" + fields.getOrDefault("xDir", "18"), "X 最小（左端） ↔ X 最大（右端）");
     addMapping(root, "Z 左侧纵梁（固件 Y1）", "STEP GPIO" + fields.getOrDefault("y1Step", "15")
@@ -150,7 +149,9 @@ public final class ArmHardwareDiagnosticsActivity extends Activity implements Ar
       else {
         // A successful reply replaces fields entirely, so any limit key missing from it goes back
         // to "未读取".
+        boolean first = fields.isEmpty();
         fields = reply.fields;
+        if (first) setContentView(buildView());
         result.setText("最近读取：实时 GPIO 状态");
       }
       updateView();

@@ -331,6 +331,13 @@ public class ArmXYSelfTestActivity extends ArmCalibrationPage
             }
             tapPlan = reply.body;
             finishPointIfReady();
+            // The touch may also come just after the reply; one still missing 2 s later never
+            // reached the screen, and the point fails.
+            int point = pointIndex;
+            handler.postDelayed(() -> {
+                if (phase == Phase.WAITING && pointIndex == point && !touchCaptured)
+                    fail("\u5c4f\u5e55\u6ca1\u6709\u6536\u5230\u673a\u68b0\u70b9\u51fb");
+            }, 2000L);
         });
     }
 

@@ -42,7 +42,10 @@ public class FirmwareTest extends AppTest {
 
     @Test public void upgradeSendsTheVerifiedImageToTheArm() throws Exception {
         confirmUpgrade();
-        assertTrue(phone.live(() -> text("固件已校验并写入") != null, 30_000));
+        assertTrue(phone.live(() -> text("正在") != null, 10_000));
+        // State polls go on during the transfer, as the home screen's and the local service's do.
+        assertTrue(phone.live(() -> { client.refresh(); return text("固件已校验并写入") != null; }, 30_000));
+        assertTrue(client.connected);
     }
 
     @Test public void aServedImageThatDoesNotMatchIsRefused() throws Exception {

@@ -50,6 +50,13 @@ public class SelfTestTest extends AppTest {
         client.command("CAL LOAD " + String.join(" ", values), 5_000L, null);
         phone.run(100);
         assertEquals(Activity.RESULT_CANCELED, runPortraitSelfTest());
+        ((Activity) phone.top()).finish();
+        phone.run(100);
+        // Shifted past the glass, the head's taps never reach the screen: the test ends, failed.
+        values[3] = String.valueOf(Double.parseDouble(values[3]) + 100);
+        client.command("CAL LOAD " + String.join(" ", values), 5_000L, null);
+        phone.run(100);
+        assertEquals(Activity.RESULT_CANCELED, runPortraitSelfTest());
     }
 
     @Test public void repeatModeFromTheControlScreen() {
