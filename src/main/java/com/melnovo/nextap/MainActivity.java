@@ -116,7 +116,7 @@ public final class MainActivity extends Activity implements ArmBleClient.Listene
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             getWindow().getDecorView().setSystemUiVisibility(
                     getWindow().getDecorView().getSystemUiVisibility()
-                            | android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+                            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         } else {
             getWindow().setNavigationBarColor(INK);
         }
@@ -210,13 +210,13 @@ public final class MainActivity extends Activity implements ArmBleClient.Listene
                 android.R.layout.simple_spinner_item, new ArrayList<>()) {
             @Override
             public View getView(int position, View convertView,
-                                android.view.ViewGroup parent) {
+                                ViewGroup parent) {
                 return deviceOption(getItem(position), false);
             }
 
             @Override
             public View getDropDownView(int position, View convertView,
-                                        android.view.ViewGroup parent) {
+                                        ViewGroup parent) {
                 return deviceOption(getItem(position), true);
             }
         };

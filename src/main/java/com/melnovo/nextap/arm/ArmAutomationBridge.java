@@ -126,7 +126,7 @@ public final class ArmAutomationBridge {
             ArmBleClient client = ArmBleClient.get(NexTapApplication.get());
             try {
                 JSONArray values = new JSONArray();
-                for (Map.Entry<String, android.bluetooth.BluetoothDevice> item : client.devices.entrySet()) {
+                for (Map.Entry<String, BluetoothDevice> item : client.devices.entrySet()) {
                     String advertisedName = client.deviceNames.get(item.getKey());
                     try {
                         if ((advertisedName == null || advertisedName.isEmpty())
@@ -648,7 +648,7 @@ public final class ArmAutomationBridge {
             }
         } else if(client.scanning && !client.connecting) {
             // Connect as soon as a matching device shows up in the scan results.
-            android.bluetooth.BluetoothDevice device = findDevice(client, "");
+            BluetoothDevice device = findDevice(client, "");
             if(device != null) client.connect(device);
         }
 
@@ -697,7 +697,7 @@ public final class ArmAutomationBridge {
         // reporting.
         if(client.connected) { finishWhenIdle(client, result, System.currentTimeMillis() + 10_000L); return; }
         if(scanning && !client.connecting) {
-            android.bluetooth.BluetoothDevice target = findDevice(client, wanted);
+            BluetoothDevice target = findDevice(client, wanted);
             // Once a target is chosen, scanning is turned off for later polls so connect is not
             // issued twice.
             if(target != null) { client.connect(target); scanning = false; }
@@ -715,11 +715,11 @@ public final class ArmAutomationBridge {
      * With a name, only a case-insensitive name match is returned. Without one, the last used
      * address wins; otherwise the first entry in map order is used.
      */
-    private static android.bluetooth.BluetoothDevice findDevice(ArmBleClient client, String wanted) {
+    private static BluetoothDevice findDevice(ArmBleClient client, String wanted) {
         String last = client.lastAddress();
-        android.bluetooth.BluetoothDevice fallback = null;
-        for(Map.Entry<String, android.bluetooth.BluetoothDevice> item : client.devices.entrySet()) {
-            android.bluetooth.BluetoothDevice device = item.getValue();
+        BluetoothDevice fallback = null;
+        for(Map.Entry<String, BluetoothDevice> item : client.devices.entrySet()) {
+            BluetoothDevice device = item.getValue();
             String deviceName = "";
             try {
                 // getName can throw SecurityException when the Bluetooth permission is missing.

@@ -1292,7 +1292,7 @@ public final class ArmBleClient {
      * STATE replaces the live map, but feed and zBaseHz come from CFG. They are carried over so a
      * STATE poll does not erase them.
      */
-    private void replaceLiveState(java.util.Map<String, String> fresh) {
+    private void replaceLiveState(Map<String, String> fresh) {
         // Keep the known feed and Z base rate across live state updates.
         String pendingFeed = this.state.get("feed");
         String pendingZBase = this.state.get("zBaseHz");
@@ -1401,7 +1401,7 @@ public final class ArmBleClient {
         }
         state.clear();
         status = message;
-        android.util.Log.i(TAG, message);
+        Log.i(TAG, message);
         changed();
         ArmProtocol.Reply failure = ArmProtocol.failure(failedSession, message);
         if (failedPending != null && failedPending.completion != null) {

@@ -178,20 +178,20 @@ public class ArmZTouchActivity extends ArmCalibrationPage implements ArmBleClien
      */
     private void monitorCalibration(){if(!resumed||phase!=Phase.PROBING)return;if(client.busy){handler.postDelayed(this::monitorCalibration,100);return;}
         client.zStatus(this::handleZStatus);}
-    private void handleZStatus(com.melnovo.nextap.arm.ArmProtocol.Reply r){
+    private void handleZStatus(ArmProtocol.Reply r){
         if(!resumed||phase!=Phase.PROBING)return;
         // Keeps polling every 400 ms while active is 1; any other reply, even an ok one, fails the
         // calibration.
         if(r!=null&&r.ok&&"1".equals(r.fields.get("active")))handler.postDelayed(this::monitorCalibration,400);
         else failCalibration(r);
     }
-    private void failCalibration(com.melnovo.nextap.arm.ArmProtocol.Reply r){cancelCalibration();contact.setText("校准未完成");status.setText(r==null?"通信无应答":(r.ok?"下压已停止，未检测到触碰":r.body));}
+    private void failCalibration(ArmProtocol.Reply r){cancelCalibration();contact.setText("校准未完成");status.setText(r==null?"通信无应答":(r.ok?"下压已停止，未检测到触碰":r.body));}
     /**
      * Goes back to POSITION, but a probe or retract in progress passes through STOPPING until the
      * cancel reply arrives; in STOPPING the button and both jog controls stay disabled.
      */
     private void cancelCalibration(){handler.removeCallbacksAndMessages(null);boolean needsStop=phase==Phase.PROBING||phase==Phase.RETRACTING;phase=Phase.POSITION;if(needsStop){phase=Phase.STOPPING;client.cancelZCalibration(r->{if(!resumed||phase!=Phase.STOPPING)return;phase=Phase.POSITION;show(r);updateControls();});}contact.setText("Z 轴触碰区");updateControls();}
-    private void show(com.melnovo.nextap.arm.ArmProtocol.Reply r){if(status==null)return;status.setText(r==null?"通信无应答":(r.ok?"就绪":r.body));updateControls();}
+    private void show(ArmProtocol.Reply r){if(status==null)return;status.setText(r==null?"通信无应答":(r.ok?"就绪":r.body));updateControls();}
     /**
      * The joystick is enabled when ready, not driving Z, and the client is idle or busy with this
      * jog; the wheel is left alone while held because its setEnabled would only defer.
