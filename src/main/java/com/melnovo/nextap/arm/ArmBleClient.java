@@ -1470,9 +1470,8 @@ public final class ArmBleClient {
                 String scanRecordName = record == null ? null : record.getDeviceName();
                 String cachedName = null;
                 try { cachedName = device.getName(); } catch (SecurityException ignored) { }
-                ScanRecord current = result.getScanRecord();
-                boolean serviceMatch = current != null && result.getScanRecord().getServiceUuids() != null
-                        && result.getScanRecord().getServiceUuids().contains(new ParcelUuid(ArmProtocol.SERVICE));
+                boolean serviceMatch = record != null && record.getServiceUuids() != null
+                        && record.getServiceUuids().contains(new ParcelUuid(ArmProtocol.SERVICE));
                 boolean nameMatch = isNexTapName(scanRecordName) || isNexTapName(cachedName);
                 String discoveredAddress = device.getAddress();
                 boolean rememberedAddress =
