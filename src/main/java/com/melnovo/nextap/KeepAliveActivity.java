@@ -140,7 +140,8 @@ public final class KeepAliveActivity extends Activity {
             if (!first) {
                 View divider = new View(this);
                 divider.setBackgroundColor(Color.rgb(231, 236, 230));
-                group.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+                group.addView(divider, new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
             }
             first = false;
             LinearLayout itemView = row();

@@ -295,7 +295,8 @@ public final class MainActivity extends Activity implements ArmBleClient.Listene
         endpoint.addView(localAddress, margins(0, 4, 0, 12));
         View divider = new View(this);
         divider.setBackgroundColor(Color.rgb(227, 233, 226));
-        endpoint.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        endpoint.addView(divider, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
         endpoint.addView(text("同一 Wi-Fi 下的其他设备", 11, MUTED),
                 margins(0, 12, 0, 4));
         address = selectable("");
@@ -1115,8 +1116,8 @@ public final class MainActivity extends Activity implements ArmBleClient.Listene
     }
 
     private LinearLayout.LayoutParams margins(int left, int top, int right, int bottom) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(dp(left), dp(top), dp(right), dp(bottom));
         return params;
     }

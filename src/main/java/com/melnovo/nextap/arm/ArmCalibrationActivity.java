@@ -83,7 +83,8 @@ public final class ArmCalibrationActivity extends ArmCalibrationPage implements 
             }
             return true;
         });
-        root.addView(area, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(area, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout bottom = new LinearLayout(this);
         bottom.setOrientation(LinearLayout.VERTICAL);
         bottom.setPadding(dp(12), dp(4), dp(12), dp(8));
@@ -91,7 +92,8 @@ public final class ArmCalibrationActivity extends ArmCalibrationPage implements 
         status.setTextSize(14);
         status.setTextColor(0xFF444444);
         status.setMaxLines(3);
-        bottom.addView(status, new LinearLayout.LayoutParams(-1, dp(64)));
+        bottom.addView(status, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(64)));
         joystick = new ArmJoystickView(this);
         // A move is refused and the stick released outside the point step or while the client
         // is busy with anything but this jog.
@@ -102,7 +104,8 @@ public final class ArmCalibrationActivity extends ArmCalibrationPage implements 
             updateControls();
         });
         joystick.setReleaseListener(() -> { jog.stop(null); updateControls(); });
-        bottom.addView(joystick, new LinearLayout.LayoutParams(-1, 0, 1));
+        bottom.addView(joystick, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout buttons = new LinearLayout(this);
         buttons.setGravity(Gravity.CENTER_VERTICAL);
         action = new Button(this);
@@ -112,8 +115,10 @@ public final class ArmCalibrationActivity extends ArmCalibrationPage implements 
         leave.setText("离开");
         leave.setOnClickListener(v -> finish());
         buttons.addView(leave, new LinearLayout.LayoutParams(0, dp(52), 1));
-        bottom.addView(buttons, new LinearLayout.LayoutParams(-1, dp(52)));
-        root.addView(bottom, new LinearLayout.LayoutParams(-1, 0, 1));
+        bottom.addView(buttons, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
+        root.addView(bottom, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         return root;
     }
 

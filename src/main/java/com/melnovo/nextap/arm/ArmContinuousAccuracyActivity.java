@@ -65,7 +65,8 @@ public class ArmContinuousAccuracyActivity extends ArmCalibrationPage
             return true;
         });
         FrameLayout root = new FrameLayout(this);
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surface, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         Button finishButton = new Button(this);
         finishButton.setText("结束");
         finishButton.setOnClickListener(v -> finishPage());

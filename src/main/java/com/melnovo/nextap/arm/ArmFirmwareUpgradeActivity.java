@@ -67,22 +67,25 @@ public final class ArmFirmwareUpgradeActivity extends Activity {
         back.setText("‹  返回");
         back.setAllCaps(false);
         back.setOnClickListener(v -> finish());
-        root.addView(back, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(back, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView title = new TextView(this);
         title.setText("固件升级");
         title.setTextSize(21);
         title.setTypeface(null, android.graphics.Typeface.BOLD);
         title.setPadding(0, dp(12), 0, dp(10));
-        root.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(title, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         status = new TextView(this);
         status.setTextSize(15);
         status.setText("正在读取设备版本…");
-        root.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(status, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         checkButton = new Button(this);
         checkButton.setText("检查固件更新");
         checkButton.setOnClickListener(v -> checkRelease());
-        LinearLayout.LayoutParams checkParams =
-                new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         checkParams.topMargin = dp(16);
         root.addView(checkButton, checkParams);
         TextView note = new TextView(this);
@@ -91,7 +94,8 @@ public final class ArmFirmwareUpgradeActivity extends Activity {
                 + "当前发布通道：i8");
         note.setTextSize(13);
         note.setPadding(0, dp(18), 0, 0);
-        root.addView(note, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(note, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         scroll.addView(root);
         setContentView(scroll);
     }

@@ -119,7 +119,8 @@ public class ArmXYSelfTestActivity extends ArmCalibrationPage
         });
 
         FrameLayout root = new FrameLayout(this);
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surface, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         finishButton = new Button(this);
         finishButton.setText("\u7ed3\u675f");
         finishButton.setVisibility(View.GONE);

@@ -81,14 +81,14 @@ public class ArmZTouchActivity extends ArmCalibrationPage implements ArmBleClien
             if(action==MotionEvent.ACTION_DOWN||action==MotionEvent.ACTION_POINTER_DOWN){topTouched=true;
                 if(phase==Phase.PROBING)captureContact();
             }else if(action==MotionEvent.ACTION_UP||action==MotionEvent.ACTION_CANCEL){topTouched=false;}return true;});
-        root.addView(contact,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(contact,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         LinearLayout bottom=new LinearLayout(this);bottom.setOrientation(LinearLayout.VERTICAL);bottom.setPadding(dp(12),dp(4),dp(12),dp(8));
         LinearLayout status=new LinearLayout(this);status.setGravity(Gravity.CENTER_VERTICAL);
         this.status=new TextView(this);this.status.setTextSize(14);this.status.setTextColor(0xFF444444);
         this.status.setMaxLines(2);status.addView(this.status,new LinearLayout.LayoutParams(0,dp(48),1));
         ImageButton close=icon(android.R.drawable.ic_menu_close_clear_cancel,"返回");
         close.setOnClickListener(v->onBackPressed());status.addView(close,new LinearLayout.LayoutParams(dp(48),dp(48)));
-        bottom.addView(status,new LinearLayout.LayoutParams(-1,dp(48)));
+        bottom.addView(status,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(48)));
         LinearLayout controls=new LinearLayout(this);
 
         ArmJoystickView xy=new ArmJoystickView(this);joystick=xy;
@@ -99,7 +99,7 @@ public class ArmZTouchActivity extends ArmCalibrationPage implements ArmBleClien
             this.status.setText((x==0&&y==0)?"XY 已停在当前位置":"XY  "+Math.round(Math.hypot(x,y)*100)+"%");
             updateControls();});
         xy.setReleaseListener(()->{jog.stop(null);updateControls();});
-        controls.addView(xy,new LinearLayout.LayoutParams(0,-1,3));
+        controls.addView(xy,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,3));
 
         LinearLayout z=new LinearLayout(this);z.setOrientation(LinearLayout.VERTICAL);z.setGravity(Gravity.CENTER);
         ArmZJoystickView wheel=new ArmZJoystickView(this);zWheel=wheel;
@@ -114,16 +114,16 @@ public class ArmZTouchActivity extends ArmCalibrationPage implements ArmBleClien
                 "Z "+(value<0?"上":"下")+" "+Math.round(Math.abs(value)*100)+"%");updateControls();});
         // Releasing the wheel stops Z but keeps the session lock; only stopZ(true) gives it up.
         wheel.setReleaseListener(()->{holdingZ=false;zJogController.stop(false,this::show);updateControls();});
-        z.addView(wheel,new LinearLayout.LayoutParams(-1,-1));
-        controls.addView(z,new LinearLayout.LayoutParams(0,-1,1));
-        bottom.addView(controls,new LinearLayout.LayoutParams(-1,0,1));
+        z.addView(wheel,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
+        controls.addView(z,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1));
+        bottom.addView(controls,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         action=new Button(this);action.setText("触控头校准");
         // In DONE the button returns OK; in POSITION it starts the probe; in any other phase it
         // cancels.
         action.setOnClickListener(v->{if(phase==Phase.DONE){setResult(Activity.RESULT_OK);finish();return;}
             if(phase==Phase.POSITION)startCalibration();else cancelCalibration();});
-        bottom.addView(action,new LinearLayout.LayoutParams(-1,dp(52)));
-        root.addView(bottom,new LinearLayout.LayoutParams(-1,0,1));return root;
+        bottom.addView(action,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(52)));
+        root.addView(bottom,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));return root;
     }
     private ImageButton icon(int icon,String name){ImageButton b=new ImageButton(this);b.setImageResource(icon);
         b.setColorFilter(0xFF285E70);b.setBackgroundColor(0xFFF1F4F6);b.setContentDescription(name);
