@@ -268,7 +268,7 @@ public final class ArmAutomationBridge {
             return error("参数错误：坐标必须有效，duration_ms 范围为 0..30000");
         MOTION_LOCK.lock();
         try {
-            return waitFor(120_000L, result -> {
+            return waitFor(COMMAND_TIMEOUT_MS, result -> {
                 ArmBleClient client = ArmBleClient.get(NexTapApplication.get());
                 runAfterConnected(client, result, () -> { if(!ready(client, result, true)) return;
                     withExplicitLockCheck(client, result, () -> ensureDisplayOrientation(client, result, () -> sendMove(client, x, y, duration, result))); });
@@ -280,7 +280,7 @@ public final class ArmAutomationBridge {
         if(duration < 0 || duration > 3000) return error("参数错误：duration_ms 范围为 0..3000");
         MOTION_LOCK.lock();
         try {
-        return waitFor(120_000L, result -> {
+        return waitFor(COMMAND_TIMEOUT_MS, result -> {
             ArmBleClient client = ArmBleClient.get(NexTapApplication.get());
             runAfterConnected(client, result, () -> { if(!ready(client, result, true)) return; withExplicitLockCheck(client, result, () -> ensureLock(client, result, () -> {
                 // A successful DOWN keeps the automatic lock, so the press stays owned until up()
@@ -296,7 +296,7 @@ public final class ArmAutomationBridge {
     public static String up() {
         MOTION_LOCK.lock();
         try {
-        return waitFor(120_000L, result -> {
+        return waitFor(COMMAND_TIMEOUT_MS, result -> {
             ArmBleClient client = ArmBleClient.get(NexTapApplication.get());
             // Unlike down(), up() does not require calibration, so the arm can be raised on an
             // uncalibrated phone.
@@ -379,7 +379,7 @@ public final class ArmAutomationBridge {
     private static String atomicCommand(String raw, String action, int duration) {
         MOTION_LOCK.lock();
         try {
-            return waitFor(120_000L, result -> {
+            return waitFor(COMMAND_TIMEOUT_MS, result -> {
                 ArmBleClient client = ArmBleClient.get(NexTapApplication.get());
                 runAfterConnected(client, result, () -> { if(!ready(client, result, true)) return; withExplicitLockCheck(client, result, () ->
                         ensureDisplayOrientation(client, result, () -> sendWhenAvailable(client,
@@ -695,7 +695,7 @@ public final class ArmAutomationBridge {
         if(result.done.get()) return;
         // Success waits until the client is no longer busy, so initialization has finished before
         // reporting.
-        if(client.connected) { finishWhenIdle(client, result, System.currentTimeMillis() + 10_000L); return; }
+        if(client.connected) { finishWhenIdle(client, result, System.currentTimeMillis() + AUTO_CONNECT_TIMEOUT_MS); return; }
         if(scanning && !client.connecting) {
             BluetoothDevice target = findDevice(client, wanted);
             // Once a target is chosen, scanning is turned off for later polls so connect is not

@@ -300,9 +300,9 @@ public final class ArmControlActivity extends Activity implements ArmBleClient.L
                                 .putString("y", Float.toString(y))
                                 .apply();
                         Intent intent = new Intent(this, ArmXYSelfTestActivity.class);
-                        intent.putExtra("repeat_mode", true);
-                        intent.putExtra("target_x", x);
-                        intent.putExtra("target_y", y);
+                        intent.putExtra(ArmXYSelfTestActivity.EXTRA_REPEAT_MODE, true);
+                        intent.putExtra(ArmXYSelfTestActivity.EXTRA_TARGET_X, x);
+                        intent.putExtra(ArmXYSelfTestActivity.EXTRA_TARGET_Y, y);
                         startActivity(intent);
                     } catch (NumberFormatException e) {
                         toast("请输入有效的 X、Y 数字");
