@@ -273,11 +273,11 @@ public final class KeepAliveActivity extends Activity {
         return drawable;
     }
 
-    private TextView text(String value, int textDp, int color) {
+    private TextView text(String value, int textSp, int color) {
         TextView view = new TextView(this);
         view.setText(value);
         // setTextSize with one argument uses sp, so these sizes follow the user's font scale.
-        view.setTextSize(textDp);
+        view.setTextSize(textSp);
         view.setTextColor(color);
         view.setLineSpacing(dp(2), 1f);
         return view;

@@ -198,12 +198,12 @@ public final class ArmAutomationBridge {
         });
     }
 
-    public static String calibrationPoint(int index, float xMm, float yMm) {
-        // Only indexes 0..2 are accepted, along with finite millimetre coordinates.
-        if(index < 0 || index > 2 || !finite(xMm) || !finite(yMm)) return error("无效标定点");
+    public static String calibrationPoint(int index, float x, float y) {
+        // Only indexes 0..2 are accepted, along with finite screen coordinates.
+        if(index < 0 || index > 2 || !finite(x) || !finite(y)) return error("无效标定点");
         return waitFor(40_000L, result -> {
             ArmBleClient client = ArmBleClient.get(NexTapApplication.get());
-            runAfterConnected(client, result, () -> client.finishCalibrationPoint(index, xMm, yMm, reply -> result.complete(commandResult(client, reply, "calibration_point", 0))));
+            runAfterConnected(client, result, () -> client.finishCalibrationPoint(index, x, y, reply -> result.complete(commandResult(client, reply, "calibration_point", 0))));
         });
     }
 

@@ -48,7 +48,7 @@ public final class ArmBleClient {
     }
 
     public interface CommandListener { void onResult(ArmProtocol.Reply reply); }
-    public interface OtaAckListener { void onAck(int status, long recordId); }
+    public interface OtaAckListener { void onAck(int status, long offset); }
     public interface OtaWriteListener { void onWritten(boolean success, String error); }
     private static final int CALIBRATION_STORE_VERSION = 1;
     public interface Listener { void onChanged(); }
@@ -503,7 +503,7 @@ public final class ArmBleClient {
         });
     }
 
-    /** Stops a hold job once the command queue is idle, then refreshes state. */
+    /** Stops a hold jog once the command queue is idle, then refreshes state. */
     public void stopContinuousJog(CommandListener listener) {
         stopContinuousJog(listener, 0);
     }
@@ -1294,12 +1294,12 @@ public final class ArmBleClient {
      */
     private void replaceLiveState(Map<String, String> fresh) {
         // Keep the known feed and Z base rate across live state updates.
-        String pendingFeed = this.state.get("feed");
-        String pendingZBase = this.state.get("zBaseHz");
+        String knownFeed = this.state.get("feed");
+        String knownZBase = this.state.get("zBaseHz");
         this.state.clear();
         this.state.putAll(fresh);
-        if (pendingFeed != null) this.state.put("feed", pendingFeed);
-        if (pendingZBase != null) this.state.put("zBaseHz", pendingZBase);
+        if (knownFeed != null) this.state.put("feed", knownFeed);
+        if (knownZBase != null) this.state.put("zBaseHz", knownZBase);
     }
 
     public void initialize() {
@@ -1631,13 +1631,13 @@ public final class ArmBleClient {
                 if (value == null || value.length < 5) return;
                 int acknowledgement = value[0] & 0xFF;
                 // Bytes 1..4 hold a little-endian 32-bit value.
-                long recordId =
+                long offset =
                         (value[1] & 0xFFL) | ((value[2] & 0xFFL) << 8)
                                 | ((value[3] & 0xFFL) << 16)
                                 | ((value[4] & 0xFFL) << 24);
                 handler.post(() -> {
                     if (source == gatt && otaAckListener != null) {
-                        otaAckListener.onAck(acknowledgement, recordId);
+                        otaAckListener.onAck(acknowledgement, offset);
                     }
                 });
                 return;

@@ -108,12 +108,12 @@ public final class ArmControlActivity extends Activity implements ArmBleClient.L
         // Lets each wheel receive its own finger when both are touched at once.
         wheels.setMotionEventSplittingEnabled(true);
         joystick = new ArmJoystickView(this);
-        joystick.setListener((xMm, yMm) -> {
+        joystick.setListener((x, y) -> {
             if (!canJog()) {
                 render();
                 return;
             }
-            jogController.move(xMm, yMm, zSessionLocked);
+            jogController.move(x, y, zSessionLocked);
             render();
         });
         joystick.setReleaseListener(() -> {

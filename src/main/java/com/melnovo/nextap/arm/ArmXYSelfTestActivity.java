@@ -206,7 +206,7 @@ public class ArmXYSelfTestActivity extends ArmCalibrationPage
             return;
         }
         // The width and height are stored before the usability check. Together with the bounds
-        // below they form the baseline that portraitCoordinatesMatch compares against.
+        // below they form the baseline that screenCoordinatesMatch compares against.
         screenWidth = space.width;
         screenHeight = space.height;
         if (!space.isUsable()) { fail("\u65e0\u6cd5\u8bfb\u53d6\u6709\u6548\u5c4f\u5e55\u5c3a\u5bf8"); return; }
@@ -266,7 +266,7 @@ public class ArmXYSelfTestActivity extends ArmCalibrationPage
         if (phase != Phase.RUNNING) return;
         // This is rechecked before every point. A rotation or resize mid-run would make the stored
         // targets point at different pixels.
-        if (!portraitCoordinatesMatch()) {
+        if (!screenCoordinatesMatch()) {
             client.stop();
             fail(landscapeMode ? "\u5c4f\u5e55\u65b9\u5411\u6216\u5c3a\u5bf8\u6539\u53d8\uff0c\u8bf7\u4fdd\u6301\u6a2a\u5c4f\u540e\u91cd\u65b0\u6d4b\u8bd5"
                     : "\u5c4f\u5e55\u65b9\u5411\u6216\u5c3a\u5bf8\u6539\u53d8\uff0c\u8bf7\u4fdd\u6301\u7ad6\u5c4f\u540e\u91cd\u65b0\u6d4b\u8bd5");
@@ -316,7 +316,7 @@ public class ArmXYSelfTestActivity extends ArmCalibrationPage
         if (phase != Phase.WAITING) return;
         // This is checked again because in repeat mode the move reply can arrive well after
         // startPoint's check.
-        if (!portraitCoordinatesMatch()) {
+        if (!screenCoordinatesMatch()) {
             client.stop();
             fail(landscapeMode ? "\u5c4f\u5e55\u65b9\u5411\u6216\u5c3a\u5bf8\u6539\u53d8\uff0c\u8bf7\u4fdd\u6301\u6a2a\u5c4f\u540e\u91cd\u65b0\u6d4b\u8bd5"
                     : "\u5c4f\u5e55\u65b9\u5411\u6216\u5c3a\u5bf8\u6539\u53d8\uff0c\u8bf7\u4fdd\u6301\u7ad6\u5c4f\u540e\u91cd\u65b0\u6d4b\u8bd5");
@@ -480,7 +480,7 @@ public class ArmXYSelfTestActivity extends ArmCalibrationPage
         }
     }
 
-    private boolean portraitCoordinatesMatch() {
+    private boolean screenCoordinatesMatch() {
         ArmBleClient.ScreenSpace space = client.screenSpace(surface);
         int currentOrientation = client.orientationForCurrentDisplay();
         boolean directionOk = landscapeMode

@@ -207,10 +207,10 @@ public class ArmZTouchActivity extends ArmCalibrationPage implements ArmBleClien
      * gesture is cancelled, held controls are cancelled and any jog still active is stopped, so no
      * motion continues past the touch.
      */
-    @Override public boolean dispatchTouchEvent(MotionEvent event){int a=event.getActionMasked();boolean final_=a==MotionEvent.ACTION_UP||a==
+    @Override public boolean dispatchTouchEvent(MotionEvent event){int a=event.getActionMasked();boolean gestureEnded=a==MotionEvent.ACTION_UP||a==
         MotionEvent.ACTION_CANCEL;if(a==MotionEvent.ACTION_DOWN){if(jog.isActive()&&(joystick==null||!joystick.isHeld()))jog.stop(null);
             if(zJogController.isActive()&&(zWheel==null||!zWheel.isHeld()))stopZ();}
-        boolean handled=super.dispatchTouchEvent(event);if(final_){if(joystick!=null&&joystick.isHeld())joystick.cancelFromActivity();
+        boolean handled=super.dispatchTouchEvent(event);if(gestureEnded){if(joystick!=null&&joystick.isHeld())joystick.cancelFromActivity();
             if(zWheel!=null&&zWheel.isHeld())zWheel.cancelFromActivity();
             if(jog!=null&&jog.isActive()&&(joystick==null||!joystick.isHeld()))jog.stop(null);
             if(zJogController!=null&&zJogController.isActive()&&(zWheel==null||!zWheel.isHeld()))stopZ();}return handled;}
