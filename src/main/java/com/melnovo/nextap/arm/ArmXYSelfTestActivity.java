@@ -520,7 +520,8 @@ public class ArmXYSelfTestActivity extends ArmCalibrationPage
         private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
-        SelfTestSurface(){super(ArmXYSelfTestActivity.this);setBackgroundColor(Color.rgb(12,16,22));text.setTextAlign(Paint.Align.CENTER);setFocusable(true);}        @Override protected void onDraw(Canvas canvas) {
+        SelfTestSurface(){super(ArmXYSelfTestActivity.this);setBackgroundColor(Color.rgb(12,16,22));text.setTextAlign(Paint.Align.CENTER);setFocusable(true);}
+        @Override protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             // Targets are screen coordinates, so the view's on-screen origin is subtracted to draw
             // them.
