@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The home screen's own jobs, with the stand-in arm. */
+/** The home screen's own actions, with the stand-in arm. */
 public class HomeScreenTest extends AppTest {
     @Test public void opensWithItsResourcesAndEveryScreenItStartsIsDeclared() {
         MainActivity home = phone.top();

@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The rules of the BLE command pipeline that every device job rests on. */
+/** The rules of the BLE command pipeline that every device command rests on. */
 public class ClientRulesTest extends AppTest {
     private final List<ArmProtocol.Reply> replies = new ArrayList<>();
 

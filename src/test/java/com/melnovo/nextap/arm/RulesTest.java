@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on, each with its edge cases. */
+/** The rules the app rests on, each with its edge cases. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test public void protocolFrames() {
