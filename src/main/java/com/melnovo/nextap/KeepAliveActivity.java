@@ -45,7 +45,7 @@ public final class KeepAliveActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The light navigation bar flag needs API 27. Older versions get a dark bar instead, so
         // the default light icons stay readable.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility()
                     | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         } else {

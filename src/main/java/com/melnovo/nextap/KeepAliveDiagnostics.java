@@ -47,7 +47,7 @@ public final class KeepAliveDiagnostics {
 
         // isBackgroundRestricted needs API 28. Older devices still get a BACKGROUND item, marked
         // UNKNOWN, so every Action appears once.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 ActivityManager manager = context.getSystemService(ActivityManager.class);
                 // Same as the battery check: a missing service becomes an UNKNOWN item, not a gap

@@ -132,7 +132,7 @@ public final class ArmBleClient {
         handler.post(() -> {
             if (!automaticConnectionEnabled() || connected || connecting || scanning
                     || lastAddress().isEmpty()) return;
-            if (Build.VERSION.SDK_INT >= 31 && context.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && context.checkSelfPermission(
                     android.Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) return;
             if (!bluetoothEnabled()) return;
@@ -897,7 +897,7 @@ public final class ArmBleClient {
     }
 
     private boolean hasBlePermissions() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN)
                     == PackageManager.PERMISSION_GRANTED &&
                     context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)

@@ -48,7 +48,7 @@ public class ArmZTouchActivity extends ArmCalibrationPage implements ArmBleClien
     @Override protected void onCreate(Bundle b){
         super.onCreate(b); if(getActionBar()!=null)getActionBar().hide();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN|WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if(Build.VERSION.SDK_INT>=28){WindowManager.LayoutParams lp=getWindow().getAttributes();lp.layoutInDisplayCutoutMode=WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;getWindow().setAttributes(lp);}hideBars();
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){WindowManager.LayoutParams lp=getWindow().getAttributes();lp.layoutInDisplayCutoutMode=WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;getWindow().setAttributes(lp);}hideBars();
         client=ArmBleClient.get(this);
         // A reply that ends the XY jog releases the joystick, so it stops sending moves; the
         // automatic-homing notice leaves the jog running, so the stick stays held.
@@ -127,7 +127,7 @@ public class ArmZTouchActivity extends ArmCalibrationPage implements ArmBleClien
     }
     private ImageButton icon(int icon,String name){ImageButton b=new ImageButton(this);b.setImageResource(icon);
         b.setColorFilter(0xFF285E70);b.setBackgroundColor(0xFFF1F4F6);b.setContentDescription(name);
-        if(Build.VERSION.SDK_INT>=26)b.setTooltipText(name);return b;}
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)b.setTooltipText(name);return b;}
 
     /** Stops Z jogging; with release set, the locked Z session ends too. */
     private void stopZ(){ stopZ(false); }
