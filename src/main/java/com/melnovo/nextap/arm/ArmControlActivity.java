@@ -205,8 +205,8 @@ public final class ArmControlActivity extends Activity implements ArmBleClient.L
         repeat.setOnClickListener(v -> showRepeatAccuracyDialog());
         tests.addView(repeat, margins(0, 8, 0, 0));
         continuous = button("连续精度测试");
-        continuous.setOnClickListener(v -> startActivity(
-                new Intent(this, ArmContinuousAccuracyActivity.class)));
+        continuous.setOnClickListener(v -> releaseZ(() -> startActivity(
+                new Intent(this, ArmContinuousAccuracyActivity.class))));
         tests.addView(continuous, margins(0, 8, 0, 0));
         content.addView(tests, margins(0, 0, 0, 14));
         result = text("", 13, MUTED);
@@ -303,7 +303,7 @@ public final class ArmControlActivity extends Activity implements ArmBleClient.L
                         intent.putExtra(ArmXYSelfTestActivity.EXTRA_REPEAT_MODE, true);
                         intent.putExtra(ArmXYSelfTestActivity.EXTRA_TARGET_X, x);
                         intent.putExtra(ArmXYSelfTestActivity.EXTRA_TARGET_Y, y);
-                        startActivity(intent);
+                        releaseZ(() -> startActivity(intent));
                     } catch (NumberFormatException e) {
                         toast("请输入有效的 X、Y 数字");
                     }
@@ -349,14 +349,21 @@ public final class ArmControlActivity extends Activity implements ArmBleClient.L
         });
     }
 
-    private void releaseZ() {
+    private void releaseZ() { releaseZ(null); }
+
+    /** then runs once the Z session's JOGHOLD STOP and UNLOCK have answered, so it finds the client free. */
+    private void releaseZ(Runnable then) {
         holdingZ = false;
         // Read before clearing the flag. The locking stop is sent only if a session or lock
         // existed and the link is up.
         boolean held = zSessionLocked || zJogController.hasLock();
         zSessionLocked = false;
         handler.removeCallbacks(zKeepAlive);
-        if (held && client.connected) zJogController.stop(true, this::showResult);
+        if (held && client.connected) zJogController.stop(true, reply -> {
+            showResult(reply);
+            if (then != null) then.run();
+        });
+        else if (then != null) then.run();
     }
 
     /**

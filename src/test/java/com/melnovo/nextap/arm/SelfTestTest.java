@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -67,6 +68,12 @@ public class SelfTestTest extends AppTest {
         phone.run(100);
         assertEquals("坐标超出当前屏幕范围", ShadowToast.getTextOfLatestToast());
         assertTrue(phone.top() instanceof ArmControlActivity);
+        // The Z wheel's session holds the lock until the control screen is left.
+        ArmZJoystickView wheel = find(phone.top().getWindow().getDecorView(), ArmZJoystickView.class);
+        phone.touch(wheel, MotionEvent.ACTION_DOWN, 0.5f, 0.95f);
+        phone.run(300);
+        phone.touch(wheel, MotionEvent.ACTION_UP, 0.5f, 0.95f);
+        phone.run(5_000);
 
         click("同点三次测试");
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
