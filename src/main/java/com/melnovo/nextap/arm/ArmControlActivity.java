@@ -351,7 +351,10 @@ public final class ArmControlActivity extends Activity implements ArmBleClient.L
 
     private void releaseZ() { releaseZ(null); }
 
-    /** then runs once the Z session's JOGHOLD STOP and UNLOCK have answered, so it finds the client free. */
+    /**
+     * then runs once the Z session's JOGHOLD STOP and UNLOCK have answered, so it finds the client
+     * free; with no session it runs at once.
+     */
     private void releaseZ(Runnable then) {
         holdingZ = false;
         // Read before clearing the flag. The locking stop is sent only if a session or lock
